@@ -1,0 +1,99 @@
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.util.Date;
+
+/* The UDP Bomberman server application
+ * extends the UDPServer class with our
+ * reply logic
+ *
+ */
+public class UDPBombermanServer extends UDPServer {
+    public static int iMAX_DTR_NO = 64;         // maximum terminal number
+    public String[] sCtrlSN = new String[iMAX_DTR_NO];
+    public static int[] iBP = new int[iMAX_DTR_NO];
+    public static int[] iBN = new int[iMAX_DTR_NO];
+    public static byte[][] bCtlrModelName = new byte[iMAX_DTR_NO][16];       // Controller Model Name
+    public static byte[][] bCtlrNickName = new byte[iMAX_DTR_NO][16];        // Controller Nick Name
+    public static int[] iHS = new int[iMAX_DTR_NO];
+
+	public static final int DEFAULT_PORT = 8930;
+
+    /* Default UDP receive buffer is 8K large */
+    public UDPBombermanServer () throws SocketException {
+        super (DEFAULT_PORT);
+		System.out.println ("UDPBombermanServer start.");
+    }
+
+    /* Answers a "Client:" request with one status datagram per controller,
+     * sent back to the requesting address and port.
+     */
+    @Override
+    public void respond(DatagramPacket packet) {
+        try {
+            Date d = new Date();
+            String message = d.toString () + "\r\n";
+            String recvStr = new String(packet.getData());
+			System.out.println ("UDPBombermanServer RecvStr:" + recvStr);
+
+            if (recvStr.indexOf ("Client:") != -1) {
+            	EchoBack ebTmp = new EchoBack ();
+                /*Read All controllers status data*/
+                for (int iI = 0; iI < iMAX_DTR_NO; iI++) {
+                    /* Get Battery Percentage Energy */
+                    ebTmp.GetPage (iI, 0 /* Read from offset 0 */);
+                    iBP[iI] = ebTmp.bRlyBuf[103];
+                    /* Get Battery channel number */
+                    iBN[iI] = ebTmp.bRlyBuf[115];
+                    /*Get controller model name*/
+                    for (int iJ = 0; iJ < 16; iJ++) {
+                        if (ebTmp.bRlyBuf[24 + iJ] != 0) {
+                            bCtlrModelName[iI][iJ] = ebTmp.bRlyBuf[24 + iJ];
+                        } else {
+                            bCtlrModelName[iI][iJ] = 0;
+                        }
+                    }
+                    /*Get controller nick name*/
+                    for (int iJ = 0; iJ < 16; iJ++) {
+                        if (ebTmp.bRlyBuf[120 + iJ] != 0) {
+                            bCtlrNickName[iI][iJ] = ebTmp.bRlyBuf[120 + iJ];
+                        } else {
+                            bCtlrNickName[iI][iJ] = 0;
+                        }
+                    }
+                    ebTmp.GetPage (iI, 20 /* Read from offset 20 */);
+                    /* Get Controller HS byte */
+                    iHS[iI] = ebTmp.bRlyBuf[11];
+
+					message = "AAA Server:" + sCtrlSN[iI].trim() + InetAddress.getLocalHost() + "@3" + Integer.toString(iBP[iI]) +
+						"@4" + Integer.toString(iBN[iI]) + "@5" + Character.toString((char)((byte) bCtlrModelName[iI][0])) + Character.toString((char)bCtlrModelName[iI][1]) +
+						Character.toString((char)bCtlrModelName[iI][2]) + Character.toString((char)bCtlrModelName[iI][3]) +
+						Character.toString((char)bCtlrModelName[iI][4]) + Character.toString((char)bCtlrModelName[iI][5]) +
+						Character.toString((char)bCtlrModelName[iI][6]) + Character.toString((char)bCtlrModelName[iI][7]) + 
+						Character.toString((char)bCtlrModelName[iI][8]) + Character.toString((char)bCtlrModelName[iI][9]) +
+						Character.toString((char)bCtlrModelName[iI][10]) + Character.toString((char)bCtlrModelName[iI][11]) +
+						Character.toString((char)bCtlrModelName[iI][12]) + Character.toString((char)bCtlrModelName[iI][13]) + 
+						Character.toString((char)bCtlrModelName[iI][14]) + Character.toString((char)bCtlrModelName[iI][15]) +
+						"@6" + Character.toString((char)bCtlrNickName[iI][0]) + Character.toString((char)bCtlrNickName[iI][1]) +
+						Character.toString((char)bCtlrNickName[iI][2]) + Character.toString((char)bCtlrNickName[iI][3]) +
+						Character.toString((char)bCtlrNickName[iI][4]) + Character.toString((char)bCtlrNickName[iI][5]) +
+						Character.toString((char)bCtlrNickName[iI][6]) + Character.toString((char)bCtlrNickName[iI][7]) +
+						Character.toString((char)bCtlrNickName[iI][8]) + Character.toString((char)bCtlrNickName[iI][9]) +
+						Character.toString((char)bCtlrNickName[iI][10]) + Character.toString((char)bCtlrNickName[iI][11]) +
+						Character.toString((char)bCtlrNickName[iI][12]) + Character.toString((char)bCtlrNickName[iI][13]) +
+						Character.toString((char)bCtlrNickName[iI][14]) + Character.toString((char)bCtlrNickName[iI][15]) +						
+						"@7" + Integer.toString(iHS[iI]) + "GuiSrvEnd";
+
+			        byte data[] = message.getBytes ();
+					DatagramPacket packet_OUT = new DatagramPacket(data, data.length, packet.getAddress (), packet.getPort ());
+					ds.send (packet_OUT);
+                } // for
+            }
+        } // try
+        catch(IOException ie) {
+            System.err.println(ie);
+        }
+    } // respond
+
+} // UDPBombermanServer

@@ -1,0 +1,37 @@
+public class sockThread extends Thread {
+    private String GuiSrvIp = "";
+    private int iSrvPort;
+
+    public void setSrvIpAddr(String szSrvIp) {
+        GuiSrvIp = szSrvIp;
+    }
+
+    public void setSrvPortNo(int iPort) {
+        iSrvPort = iPort;
+    }
+
+    public boolean SendCmd (srvGui_req_frame CTLAppReqFrame) {
+        sock2srv controller_sock = new sock2srv();
+
+        if (CTLAppReqFrame == null) return false;
+        if (GuiSrvIp != "") {
+            try {
+                controller_sock.create_conn("127.0.0.1", iSrvPort);
+                int nRC = controller_sock.send_request_out(CTLAppReqFrame);
+                if (nRC != 0) {
+                }
+                nRC = controller_sock.recv_request_in(CTLAppReqFrame);
+                if (nRC != 0) {
+                }
+                controller_sock.dump_bytebuffer(CTLAppReqFrame);
+                controller_sock.close_conn();
+                return true;
+
+            } catch (Exception exp) {
+                System.err.println(exp);
+                return false;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,35 @@
+import java.nio.ByteBuffer;
+
+public class srvGui_req_frame {
+	private int iReqType = 255;
+	private int iCtlrNo = 255;
+	private int iCmdLen = 0;
+	private int iDataReplyLen = 0;
+	
+	private ByteBuffer BInCmdBuf = null;
+	private ByteBuffer BOutCmdBuf = null;
+	
+	public void setReqType (int iTp) {iReqType = iTp & 0xff;} 
+		
+	public void setCtrlNo (int iCtrlNo) {iCtlrNo = iCtrlNo & 0xff;}
+	
+	public void setCmdLen (int iCType) {iCmdLen = iCType;}
+	
+	public void assignCmdBuf (ByteBuffer BCmdBuf) { BInCmdBuf = BCmdBuf; }
+	
+	public void setDataReplyLen (int iCType) {iDataReplyLen = iCType;}
+	
+	public void assignCmdReplyBuf (ByteBuffer BInBuf) { BOutCmdBuf = BInBuf; }
+	
+	public int getReqType() { return (iReqType & 0xff); }
+	
+	public int getCtlrNo() { return (iCtlrNo & 0xff); }
+	
+	public int getCmdLen() { return iCmdLen; }
+	
+	public int getDataReplyLen () { return iDataReplyLen; }
+	
+	public ByteBuffer getCmdBuf() {return BInCmdBuf; }
+	
+	public ByteBuffer getDataReplyBuf () {return BOutCmdBuf; }
+}
