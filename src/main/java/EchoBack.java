@@ -20,6 +20,7 @@ public class EchoBack
       System.out.println("iCtlrCount:" + iCtlrCount);
       MulticastReceiver cMcr = new MulticastReceiver();
       MulticastReceiver.iMAX_DTR_NO = iCtlrCount;
+      UDPBombermanServer.iMAX_DTR_NO = iCtlrCount;
       System.out.println("MulticastReceiver ready.");
       UDPBombermanServer cServer;
 
