@@ -58,7 +58,6 @@ public class ControllerServer extends Thread {
         int type = request[1] & 0xff;
         byte[] reply = new byte[type == 5 ? 4 : 136];
         reply[0] = 2;
-        reply[1] = request[1];
         String[] ctlr = null;
         String line = "type " + type;
         if (type == 2 && request[2] == 0x03) {
