@@ -25,11 +25,12 @@ public class MulticastReceiver
    {
       String addr = sIpAddr;
       int port = iPortNo;
+      MulticastSocket socket = null;
 
       try
       {
          InetAddress address = InetAddress.getByName(addr);
-         MulticastSocket socket = new MulticastSocket(port);
+         socket = new MulticastSocket(port);
          byte buf[] = new byte[128];
          DatagramPacket recv = new DatagramPacket(buf, buf.length);
          socket.joinGroup(address);
@@ -40,13 +41,15 @@ public class MulticastReceiver
          {
             socket.receive(recv);
 
-            String RecvStr = new String(recv.getData());
+            String RecvStr = new String(recv.getData(), 0, recv.getLength());
             System.out.println("MulticastReceiver RecvStr:" + RecvStr);
 
             if (RecvStr.indexOf("Client:") != -1)
             {
                for (int i = 0; i < iMAX_DTR_NO; i++)
                {
+                  // Skip a controller whose SN was not read at start-up.
+                  if (sCtrlSN[i] == null) continue;
                   a.GetPage(i, 0);
 
                   iBP[i] = a.bRlyBuf[24 + 79];
@@ -123,7 +126,11 @@ public class MulticastReceiver
       }
       catch (IOException ioe)
       {
-
+         System.err.println(ioe);
+      }
+      finally
+      {
+         if (socket != null) socket.close();
       }
    }
 

@@ -57,13 +57,16 @@ public class SendMail
         }
         catch (IOException ioe)
         {
-
+          throw ioe;
         }
       }
+      aBufferedReader.close();
     }
 
     catch (Exception e)
     {
+      System.err.println(e);
+      System.exit(1);
     }
   }
 
@@ -119,6 +122,8 @@ public class SendMail
     }
     catch (Exception e)
     {
+      System.err.println(e);
+      System.exit(1);
     }
   }
 

@@ -34,13 +34,15 @@ public class UDPBombermanServer extends UDPServer {
         try {
             Date d = new Date();
             String message = d.toString () + "\r\n";
-            String recvStr = new String(packet.getData());
+            String recvStr = new String(packet.getData(), 0, packet.getLength());
 			System.out.println ("UDPBombermanServer RecvStr:" + recvStr);
 
             if (recvStr.indexOf ("Client:") != -1) {
             	EchoBack ebTmp = new EchoBack ();
                 /*Read All controllers status data*/
                 for (int iI = 0; iI < iMAX_DTR_NO; iI++) {
+                    /* Skip a controller whose SN was not read at start-up */
+                    if (sCtrlSN[iI] == null) continue;
                     /* Get Battery Percentage Energy */
                     ebTmp.GetPage (iI, 0 /* Read from offset 0 */);
                     iBP[iI] = ebTmp.bRlyBuf[103];

@@ -105,7 +105,9 @@ public class sock2srv {
 			// First reading data's length
 			byte[] bRead = new byte[4 + 1];
 
-			din.read (bRead, 0, 4 + 1);
+			offset = 0;
+			while (offset < 4 + 1 && (dataAmount = din.read (bRead, offset, 4 + 1 - offset)) > 0)
+				offset += dataAmount;
 			if (bRead[0] != 1) {
 				return 16;
 			} // if
@@ -122,7 +124,7 @@ public class sock2srv {
 			do {
 				byte[] b2 = new byte[buflen];
 
-				dataAmount = din.read (b2, 0, buflen);
+				dataAmount = din.read (b2, 0, buflen - offset);
 				// The peer closed the connection before the whole reply arrived
 				if (dataAmount < 0) throw new EOFException ();
 				for (i = offset; i < offset+dataAmount; i++) {

@@ -14,22 +14,25 @@ public class sockThread extends Thread {
         sock2srv controller_sock = new sock2srv();
 
         if (CTLAppReqFrame == null) return false;
-        if (GuiSrvIp != "") {
+        if (!GuiSrvIp.equals("")) {
             try {
-                controller_sock.create_conn("127.0.0.1", iSrvPort);
+                controller_sock.create_conn(GuiSrvIp, iSrvPort);
                 int nRC = controller_sock.send_request_out(CTLAppReqFrame);
                 if (nRC != 0) {
+                    return false;
                 }
                 nRC = controller_sock.recv_request_in(CTLAppReqFrame);
                 if (nRC != 0) {
+                    return false;
                 }
                 controller_sock.dump_bytebuffer(CTLAppReqFrame);
-                controller_sock.close_conn();
                 return true;
 
             } catch (Exception exp) {
                 System.err.println(exp);
                 return false;
+            } finally {
+                controller_sock.close_conn();
             }
         }
         return false;

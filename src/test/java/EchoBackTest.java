@@ -64,6 +64,20 @@ class EchoBackTest {
             client.setSoTimeout(1500);
             send(client, "Hello", echoBack);
             assertThrows(SocketTimeoutException.class, () -> receive(client));
+            // As if controller 0's SN had not been read at start-up: the other one is still answered
+            UDPBombermanServer running = (UDPBombermanServer) Thread.getAllStackTraces().keySet().stream()
+                    .filter(t -> t instanceof UDPBombermanServer).findFirst().get();
+            String sn = running.sCtrlSN[0];
+            running.sCtrlSN[0] = null;
+            try {
+                send(client, "Client:", echoBack);
+                DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
+                client.receive(packet);
+                String text = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.ISO_8859_1);
+                assertTrue(text.startsWith("AAA Server:@1" + server.controllers.get(1)[0]), text);
+            } finally {
+                running.sCtrlSN[0] = sn;
+            }
         }
     }
 
@@ -78,11 +92,15 @@ class EchoBackTest {
                 send(member, "Client:", new InetSocketAddress(group, 8925));
                 try {
                     assertStatus(receive(member), " ");
-                    return;
+                    break;
                 } catch (SocketTimeoutException e) {
                     if (tries == 10) throw e;
                 }
             }
+            // "Client:" at the end of EchoBack's 128-byte buffer; its own shorter replies to the group are no query
+            send(member, " ".repeat(121) + "Client:", new InetSocketAddress(group, 8925));
+            assertStatus(receive(member), " ");
+            assertThrows(SocketTimeoutException.class, () -> receive(member));
         }
     }
 

@@ -1,7 +1,10 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -56,8 +59,22 @@ class SendMailTest {
     }
 
     @Test
-    void wrongPasswordDeliversNothing() throws Exception {
-        SendMail.main(args("wrong"));
+    void failuresEndWithTheErrorAndDeliverNothing() throws Exception {
+        assertFails(args("wrong"), "AuthenticationFailedException");
+        String[] args = args("secret");
+        args[6] = dir.resolve("missing.txt").toString();
+        assertFails(args, "missing.txt");
+    }
+
+    /* Runs SendMail in a JVM of its own, as it ends that JVM */
+    void assertFails(String[] args, String error) throws Exception {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dmail.smtp.port=" + greenMail.getSmtp().getPort(), "-cp", System.getProperty("java.class.path"), "SendMail"));
+        command.addAll(List.of(args));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        assertEquals(1, process.waitFor(), output);
+        assertTrue(output.contains(error), output);
         assertEquals(0, greenMail.getReceivedMessages().length);
     }
 }
