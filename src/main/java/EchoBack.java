@@ -68,8 +68,8 @@ public class EchoBack
                     Character.toString((char)bCtlrSN[i][15]) +
                     "@2";
 
-            cMcr.sCtrlSN[i] = sCtrlSN.toString();
-            cServer.sCtrlSN[i] = sCtrlSN.toString();
+            cMcr.sCtrlSN[i] = sCtrlSN;
+            cServer.sCtrlSN[i] = sCtrlSN;
 
             cMcr.iBP[i] = bRlyBuf[24 + 79];
             cServer.iBP[i] = bRlyBuf[24 + 79];
@@ -206,7 +206,7 @@ public class EchoBack
       aThread.setSrvPortNo(8926);
       aThread.SendCmd(aFrame);
 
-      return (int)bRlyBuf[4];
+      return bRlyBuf[4];
    }
 
    static boolean GetCtlrSN(int iCtlrNo)
@@ -312,7 +312,7 @@ public class EchoBack
       aThread.setSrvPortNo(8926);
       aThread.SendCmd(aFrame);
 
-      return (int)bRlyBuf[4];
+      return bRlyBuf[4];
    }
 
 // Report Switch Status to server.
@@ -337,7 +337,7 @@ public class EchoBack
       aThread.setSrvPortNo(8926);
       aThread.SendCmd(aFrame);
 
-      return (int)bRlyBuf[4];
+      return bRlyBuf[4];
    }
 
 // Clear Event Pool.

@@ -69,7 +69,7 @@ public class UDPBombermanServer extends UDPServer {
                     iHS[iI] = ebTmp.bRlyBuf[11];
 
 					message = "AAA Server:" + sCtrlSN[iI].trim() + InetAddress.getLocalHost() + "@3" + Integer.toString(iBP[iI]) +
-						"@4" + Integer.toString(iBN[iI]) + "@5" + Character.toString((char)((byte) bCtlrModelName[iI][0])) + Character.toString((char)bCtlrModelName[iI][1]) +
+						"@4" + Integer.toString(iBN[iI]) + "@5" + Character.toString((char)bCtlrModelName[iI][0]) + Character.toString((char)bCtlrModelName[iI][1]) +
 						Character.toString((char)bCtlrModelName[iI][2]) + Character.toString((char)bCtlrModelName[iI][3]) +
 						Character.toString((char)bCtlrModelName[iI][4]) + Character.toString((char)bCtlrModelName[iI][5]) +
 						Character.toString((char)bCtlrModelName[iI][6]) + Character.toString((char)bCtlrModelName[iI][7]) + 

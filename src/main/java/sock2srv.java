@@ -111,8 +111,8 @@ public class sock2srv {
 			if (bRead[0] != 1) {
 				return 16;
 			} // if
-			int buflen = ((((int)bRead[ 4]) & 0xff) << 24) + ((((int)bRead[ 3]) & 0xff) << 16) + 
-				         ((((int)bRead[ 2]) & 0xff) << 8)  + (((int)bRead[ 1]) & 0xff);
+			int buflen = ((bRead[ 4] & 0xff) << 24) + ((bRead[ 3] & 0xff) << 16) + 
+				         ((bRead[ 2] & 0xff) << 8)  + (bRead[ 1] & 0xff);
 			// The reply must hold the start flag and fit into the reply buffer
 			if (buflen < 1 || buflen > ctlAppFrame.getDataReplyBuf().remaining()) {
 				return 16;
@@ -166,7 +166,7 @@ public class sock2srv {
 
 		ctlAppFrame.getDataReplyBuf().position ();
 		for (int i = 0; i < ctlAppFrame.getCmdLen (); i++) {
-			x = (int)(ctlAppFrame.getDataReplyBuf().get (i) & 0xff);
+			x = ctlAppFrame.getDataReplyBuf().get (i) & 0xff;
 		} // for
 	} // dump_bytebuffer
 
