@@ -49,7 +49,6 @@ public class EchoBack
 
             GetPage(i, 0);
 
-            sCtrlSN = "";
             sCtrlSN = Character.toString((char)i) + "@1" + Character.toString((char)bCtlrSN[i][0]) +
                     Character.toString((char)bCtlrSN[i][1]) +
                     Character.toString((char)bCtlrSN[i][2]) +

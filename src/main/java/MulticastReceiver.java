@@ -23,19 +23,15 @@ public class MulticastReceiver
 
    public void EchoBack(String sIpAddr, int iPortNo)
    {
-      String addr = sIpAddr;
-      int port = iPortNo;
       MulticastSocket socket = null;
 
       try
       {
-         InetAddress address = InetAddress.getByName(addr);
-         socket = new MulticastSocket(port);
+         InetAddress address = InetAddress.getByName(sIpAddr);
+         socket = new MulticastSocket(iPortNo);
          byte buf[] = new byte[128];
          DatagramPacket recv = new DatagramPacket(buf, buf.length);
          socket.joinGroup(address);
-
-         EchoBack a = new EchoBack();
 
          while (true)
          {
@@ -50,16 +46,16 @@ public class MulticastReceiver
                {
                   // Skip a controller whose SN was not read at start-up.
                   if (sCtrlSN[i] == null) continue;
-                  a.GetPage(i, 0);
+                  EchoBack.GetPage(i, 0);
 
-                  iBP[i] = a.bRlyBuf[24 + 79];
-                  iBN[i] = a.bRlyBuf[24 + 91];
+                  iBP[i] = EchoBack.bRlyBuf[24 + 79];
+                  iBN[i] = EchoBack.bRlyBuf[24 + 91];
 
                   // MODEL name.
                   for (int j = 0; j < 16; j++)
                   {
-                     if (a.bRlyBuf[24 + j] != 0)
-                        bCtlrModelName[i][j] = a.bRlyBuf[24 + j];
+                     if (EchoBack.bRlyBuf[24 + j] != 0)
+                        bCtlrModelName[i][j] = EchoBack.bRlyBuf[24 + j];
                      else
                         bCtlrModelName[i][j] = 0;
                   }
@@ -67,14 +63,14 @@ public class MulticastReceiver
                   // Get Nickname.
                   for (int j = 0; j < 16; j++)
                   {
-                     if (a.bRlyBuf[24 + 96 + j] != 0)
-                        bCtlrNickName[i][j] = a.bRlyBuf[24 + 96 + j];
+                     if (EchoBack.bRlyBuf[24 + 96 + j] != 0)
+                        bCtlrNickName[i][j] = EchoBack.bRlyBuf[24 + 96 + j];
                      else
                         bCtlrNickName[i][j] = 0;
                   }
 
-                  a.GetPage(i, 0x14);
-                  iHS[i] = a.bRlyBuf[11];
+                  EchoBack.GetPage(i, 0x14);
+                  iHS[i] = EchoBack.bRlyBuf[11];
 
                   String message = "AAA Server:" +
                           sCtrlSN[i].trim() + " " +
@@ -114,10 +110,9 @@ public class MulticastReceiver
                           Character.toString((char)bCtlrNickName[i][15]) + "@7" +
                           Integer.toString(iHS[i]) + "GuiSrvEnd";
 
-                  String buff = "";
                   byte[] data = message.getBytes();
 
-                  DatagramPacket aPacket = new DatagramPacket(data, data.length, address, port);
+                  DatagramPacket aPacket = new DatagramPacket(data, data.length, address, iPortNo);
                   socket.send(aPacket);
                }
 

@@ -2,7 +2,6 @@ import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
-import java.io.IOException;
 import java.security.Security;
 import java.util.Date;
 import java.util.Properties;
@@ -49,16 +48,9 @@ public class SendMail
 
       while (true)
       {
-        try
-        {
-          if ( (c = aBufferedReader.read()) == -1)
-            break;
-          sMailBody += Character.toString( (char) c);
-        }
-        catch (IOException ioe)
-        {
-          throw ioe;
-        }
+        if ( (c = aBufferedReader.read()) == -1)
+          break;
+        sMailBody += Character.toString( (char) c);
       }
       aBufferedReader.close();
     }

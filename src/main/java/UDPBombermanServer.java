@@ -2,7 +2,6 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.SocketException;
-import java.util.Date;
 
 /* The UDP Bomberman server application
  * extends the UDPServer class with our
@@ -32,41 +31,39 @@ public class UDPBombermanServer extends UDPServer {
     @Override
     public void respond(DatagramPacket packet) {
         try {
-            Date d = new Date();
-            String message = d.toString () + "\r\n";
+            String message;
             String recvStr = new String(packet.getData(), 0, packet.getLength());
 			System.out.println ("UDPBombermanServer RecvStr:" + recvStr);
 
             if (recvStr.indexOf ("Client:") != -1) {
-            	EchoBack ebTmp = new EchoBack ();
                 /*Read All controllers status data*/
                 for (int iI = 0; iI < iMAX_DTR_NO; iI++) {
                     /* Skip a controller whose SN was not read at start-up */
                     if (sCtrlSN[iI] == null) continue;
                     /* Get Battery Percentage Energy */
-                    ebTmp.GetPage (iI, 0 /* Read from offset 0 */);
-                    iBP[iI] = ebTmp.bRlyBuf[103];
+                    EchoBack.GetPage (iI, 0 /* Read from offset 0 */);
+                    iBP[iI] = EchoBack.bRlyBuf[103];
                     /* Get Battery channel number */
-                    iBN[iI] = ebTmp.bRlyBuf[115];
+                    iBN[iI] = EchoBack.bRlyBuf[115];
                     /*Get controller model name*/
                     for (int iJ = 0; iJ < 16; iJ++) {
-                        if (ebTmp.bRlyBuf[24 + iJ] != 0) {
-                            bCtlrModelName[iI][iJ] = ebTmp.bRlyBuf[24 + iJ];
+                        if (EchoBack.bRlyBuf[24 + iJ] != 0) {
+                            bCtlrModelName[iI][iJ] = EchoBack.bRlyBuf[24 + iJ];
                         } else {
                             bCtlrModelName[iI][iJ] = 0;
                         }
                     }
                     /*Get controller nick name*/
                     for (int iJ = 0; iJ < 16; iJ++) {
-                        if (ebTmp.bRlyBuf[120 + iJ] != 0) {
-                            bCtlrNickName[iI][iJ] = ebTmp.bRlyBuf[120 + iJ];
+                        if (EchoBack.bRlyBuf[120 + iJ] != 0) {
+                            bCtlrNickName[iI][iJ] = EchoBack.bRlyBuf[120 + iJ];
                         } else {
                             bCtlrNickName[iI][iJ] = 0;
                         }
                     }
-                    ebTmp.GetPage (iI, 20 /* Read from offset 20 */);
+                    EchoBack.GetPage (iI, 20 /* Read from offset 20 */);
                     /* Get Controller HS byte */
-                    iHS[iI] = ebTmp.bRlyBuf[11];
+                    iHS[iI] = EchoBack.bRlyBuf[11];
 
 					message = "AAA Server:" + sCtrlSN[iI].trim() + InetAddress.getLocalHost() + "@3" + Integer.toString(iBP[iI]) +
 						"@4" + Integer.toString(iBN[iI]) + "@5" + Character.toString((char)bCtlrModelName[iI][0]) + Character.toString((char)bCtlrModelName[iI][1]) +

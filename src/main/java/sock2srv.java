@@ -122,14 +122,9 @@ public class sock2srv {
 			offset = 0;
 
 			do {
-				byte[] b2 = new byte[buflen];
-
-				dataAmount = din.read (b2, 0, buflen - offset);
+				dataAmount = din.read (bReadBuf, offset, buflen - offset);
 				// The peer closed the connection before the whole reply arrived
 				if (dataAmount < 0) throw new EOFException ();
-				for (i = offset; i < offset+dataAmount; i++) {
-					bReadBuf[i] = b2[i-offset];
-				} // for
 				offset += dataAmount;
 			} while (offset != buflen);
 
