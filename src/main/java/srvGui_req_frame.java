@@ -13,13 +13,13 @@ public class srvGui_req_frame {
 		
 	public void setCtrlNo (int iCtrlNo) {iCtlrNo = iCtrlNo & 0xff;}
 	
-	public void setCmdLen (int iCType) {iCmdLen = iCType;}
+	public void setCmdLen (int iLen) {iCmdLen = iLen;}
 	
 	public void assignCmdBuf (ByteBuffer BCmdBuf) { BInCmdBuf = BCmdBuf; }
 	
-	public void setDataReplyLen (int iCType) {iDataReplyLen = iCType;}
+	public void setDataReplyLen (int iLen) {iDataReplyLen = iLen;}
 	
-	public void assignCmdReplyBuf (ByteBuffer BInBuf) { BOutCmdBuf = BInBuf; }
+	public void assignCmdReplyBuf (ByteBuffer BReplyBuf) { BOutCmdBuf = BReplyBuf; }
 	
 	public int getReqType() { return (iReqType & 0xff); }
 	
