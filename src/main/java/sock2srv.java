@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.UnknownHostException;
@@ -119,14 +118,7 @@ public class sock2srv {
 			} // if
 
 			byte[] bReadBuf = new byte[buflen];
-			offset = 0;
-
-			do {
-				dataAmount = din.read (bReadBuf, offset, buflen - offset);
-				// The peer closed the connection before the whole reply arrived
-				if (dataAmount < 0) throw new EOFException ();
-				offset += dataAmount;
-			} while (offset != buflen);
+			din.readFully (bReadBuf);
 
 			// Validate startFlag here
 			if (bReadBuf[0] != 2) {
